@@ -483,7 +483,7 @@ public class EdbSurvey extends WorksManager {
 	    }
 	}
 
-	if (underAge>=0) System.err.println("UnderAge: 40");
+	if (underAge>=0) System.err.println("UnderAge: " + underAge);
 	System.err.println("ReferenceDate: +" + Reference_YearDelta + "/" + Reference_Month + "/" + Reference_Day);
 
 	// The SSL socket factory is set up only when CA certificates, a PKCS#12 file, its password

@@ -1,5 +1,3 @@
-package jp.ac.ixteria.edb.works;
-
 import java.io.File;
 import java.io.IOException;
 import java.util.HashMap;
