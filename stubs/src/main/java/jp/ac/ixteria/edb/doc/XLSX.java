@@ -14,6 +14,8 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import jp.ac.ixteria.edb.EdbDoc;
 
 public class XLSX extends EdbDoc {
+	// POI logs through Log4j; without a logging back end on the class path Log4j warns once, so the simple one is named
+	static { System.setProperty("log4j2.loggerContextFactory", "org.apache.logging.log4j.simple.SimpleLoggerContextFactory"); }
 	private final XSSFWorkbook wb = new XSSFWorkbook();
 	private Sheet sheet;
 	private int next;

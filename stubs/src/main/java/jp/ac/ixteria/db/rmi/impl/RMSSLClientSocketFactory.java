@@ -70,5 +70,6 @@ public class RMSSLClientSocketFactory {
 		SSLContext ctx = SSLContext.getInstance("TLS");
 		ctx.init(kms, tmf.getTrustManagers(), null);
 		sslContext = ctx;
+		System.err.println("SSL: " + trust.size() + " CA certificate(s), " + crlList.size() + " CRL(s) loaded");
 	}
 }
