@@ -56,7 +56,10 @@ final class SurveyRun {
 			p.destroyForcibly();
 			throw new AssertionError("EdbSurvey did not end: " + cmd);
 		}
-		return new SurveyRun(dir, p.exitValue(), Files.readString(o), Files.readString(e));
+		SurveyRun r = new SurveyRun(dir, p.exitValue(), Files.readString(o), Files.readString(e));
+		Files.delete(o);
+		Files.delete(e);
+		return r;
 	}
 
 	String read(String rel) throws Exception { return Files.readString(dir.resolve(rel)); }
