@@ -92,10 +92,9 @@ public class WorksStratum<O extends WorksBody, P extends WorksBody> {
 			for (EdbDatum datum : person.iterable("@.affiliation")) {
 				if (!datum.eidIsValid() || !datum.eid().equals(myEID))
 					continue;
-				EdbDate2 ap = datum.getDate2();
-				// A post without dates covers the whole period.
-				EdbDate2 p = ap == null ? worksPeriod : clip(ap, worksPeriod);
-				if (p == null || p.isEmpty())
+				// An open end (or a post without dates) takes the end of the period.
+				EdbDate2 p = datum.getDate2().intersection(worksPeriod);
+				if (p.isEmpty())
 					continue;
 				if (personCreator.create(mgr, peid, p) == null)
 					continue;
@@ -107,16 +106,6 @@ public class WorksStratum<O extends WorksBody, P extends WorksBody> {
 					a.add(AffiliatePeriod.Type.REGULAR, p);
 			}
 		}
-	}
-
-	/** The part of p within w; open ends of p take the ends of w. */
-	private static EdbDate2 clip(EdbDate2 p, EdbDate2 w) {
-		long f = Math.max(WorksManager.fromDay(p), WorksManager.fromDay(w));
-		long t = Math.min(WorksManager.toDay(p), WorksManager.toDay(w));
-		if (f > t)
-			return null;
-		return new EdbDate2(f == WorksManager.fromDay(w) ? w.getDateFrom() : p.getDateFrom(),
-			t == WorksManager.toDay(w) ? w.getDateTo() : p.getDateTo());
 	}
 
 	/**
@@ -154,8 +143,16 @@ public class WorksStratum<O extends WorksBody, P extends WorksBody> {
 			if (beid.equals(myEID) || m_buddies.containsKey(beid) || m_children.containsKey(beid))
 				continue;
 			O buddy = organizationCreator.create(mgr, beid, worksPeriod);
-			if (buddy != null)
-				m_buddies.put(beid, buddy);
+			if (buddy == null)
+				continue;
+			// A buddy above this organization would close a loop, and evaluating a loop of
+			// organizations can block for ever; it is left out.
+			WorksStratum<?, ?> bws = buddy.getWorksStratum();
+			if (bws != null && (bws.eid().equals(myEID) || bws.getDecendants().contains(myEID))) {
+				System.err.println("WorksStratum: buddy " + beid + " under " + myEID + " would loop; left out.");
+				continue;
+			}
+			m_buddies.put(beid, buddy);
 		}
 	}
 
