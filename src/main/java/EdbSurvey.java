@@ -696,6 +696,12 @@ public class EdbSurvey extends WorksManager {
 	    OWorks top = OWorks.createOWorks(this, topEID, surveyer.getPeriod());
 	    // usage_and_exit ends the process, so top is non-null below.
 	    if (top==null) usage_and_exit(1);
+	    // LAYER1-ORDER entries of the config come first among the top's children, in that order.
+	    Map<EdbEID,OWorks> m_layer1 = new java.util.LinkedHashMap<EdbEID,OWorks>();
+	    for (EdbEID e : layer1_listing_order) { if (top.worksStratum.m_children.containsKey(e)) m_layer1.put(e, top.worksStratum.m_children.get(e)); }
+	    m_layer1.putAll(top.worksStratum.m_children);
+	    top.worksStratum.m_children.clear();
+	    top.worksStratum.m_children.putAll(m_layer1);
 	    
 	    OWorks.adjustBuddies(this);
 

@@ -63,6 +63,8 @@ class OrganizationSurveyTest {
 		// buddy 280002 (config) is listed; buddy 280001 (buddies file) is succeeded by 323407
 		assertTrue(line(index, "  連携研究センター", 0).startsWith("  連携研究センター" + T + "\t所属教員\t0\t1\t0\t1\t0\t0\t2\t"));
 		assertFalse(index.contains("旧工学部") || html.contains("旧工学部"));
+		// LAYER1-ORDER puts 先端研究所 before the other children
+		assertTrue(index.indexOf("  先端研究所") < index.indexOf("  理工学部"));
 	}
 
 	@Test
