@@ -2024,6 +2024,7 @@ public abstract class Works extends WorksRetriever {
           EdbDoc.Content con = page.createContent(eid);
           html_row.add(createCell(con, TextAlign.Left));
           items.add(con);
+          items.add(page.limitFMT(WorksPage.F_USS, page.getUSS().createContent(tuple)));
           //Link to EDB
           html_row.add(createCell(page.createLinkToEDBBySelector(eid, 3), TextSize.p80));
           //WP

@@ -180,19 +180,31 @@ public class WorksPage {
 	}
 
 	/**
-	 * A content printed only by the given writers (see limitFMT).
+	 * A content printed only by the given writers of the page, and by writers of another page or
+	 * of none (e.g. a workbook built later from the contents) whose format is in the FMT.
 	 */
 	private static class Limited extends EdbDoc.Container {
-		private final Set<EdbDoc> docs;
+		private final Set<EdbDoc> docs, own;
+		private final FMT fmt;
 
-		Limited(Set<EdbDoc> docs, EdbDoc.Content c) {
+		Limited(Set<EdbDoc> docs, Set<EdbDoc> own, FMT fmt, EdbDoc.Content c) {
 			super(c);
 			this.docs = docs;
+			this.own = own;
+			this.fmt = fmt;
 		}
 
 		@Override
 		public boolean isFor(EdbDoc writer) {
-			return docs.contains(writer);
+			if (own.contains(writer)) return docs.contains(writer);
+			switch (writer.getFormat()) {
+			case "HTML": return fmt.has(F_HTML.bits);
+			case "LaTeX": return fmt.has(F_LaTeX.bits);
+			case "USS": return fmt.has(F_USS.bits);
+			case "WP": return fmt.has(F_WP.bits);
+			case "XLSX": return fmt.has(F_XLSX.bits);
+			default: return false;
+			}
 		}
 	}
 
@@ -397,11 +409,12 @@ public class WorksPage {
 	 * The content as printed only by this page's outputs of the given formats.
 	 */
 	public EdbDoc.Content limitFMT(FMT fmt, EdbDoc.Content c) {
-		Set<EdbDoc> docs = new HashSet<>();
+		Set<EdbDoc> docs = new HashSet<>(), own = new HashSet<>();
 		for (Output o : outputs) {
+			own.add(o.doc);
 			if (fmt.has(o.bit)) docs.add(o.doc);
 		}
-		return new Limited(docs, c);
+		return new Limited(docs, own, fmt, c);
 	}
 
 	/**

@@ -191,10 +191,15 @@ public abstract class EdbDoc {
 		for (AttributeSpi a : c.attrs) if (a instanceof ItemLabel) return (ItemLabel) a;
 		return null;
 	}
-	/** The cells of a row: its cells, those inside transparent groups, and each other content as one cell. */
+	/**
+	 * The cells of a row: its cells, those inside transparent groups, and each other content as one cell;
+	 * but a spreadsheet (USS, XLSX) row of a list item with cells is its cells only, its other contents being its text for WP.
+	 */
 	protected List<Content> fields(Container row) {
 		List<Content> l = new ArrayList<>();
 		collect(row, l);
+		if (row.ct == CT.ListItem && (getFormat().equals("USS") || getFormat().equals("XLSX")) && l.stream().anyMatch(EdbDoc::isCell))
+			l.removeIf(c -> !isCell(c));
 		return l;
 	}
 	private void collect(Container k, List<Content> l) {
