@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Stream;
 import javax.imageio.ImageIO;
+import javax.xml.parsers.DocumentBuilderFactory;
 import jp.ac.ixteria.db.utlf.UTLF;
 import jp.ac.ixteria.db.utlf.content.UDict;
 import jp.ac.ixteria.db.utlf.content.UPath;
@@ -18,6 +19,8 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 /** The README's run (with -buddies and a resource/ folder) on the sample institution, FY2016..FY2021. */
 class OrganizationSurveyTest {
@@ -144,6 +147,24 @@ class OrganizationSurveyTest {
 		try (Stream<Path> s = Files.walk(r.dir)) {
 			for (Path f : (Iterable<Path>) s.filter(x -> x.toString().matches(".*\\.(html|txt|utlf)"))::iterator)
 				assertFalse(Files.readString(f).contains("510006"), f.toString());
+		}
+	}
+
+	@Test
+	void pagesAreWellFormedAndTheirLinksResolve() throws Exception {
+		List<Path> pages;
+		try (Stream<Path> s = Files.walk(dir)) { pages = s.filter(p -> p.toString().endsWith(".html")).toList(); }
+		assertTrue(pages.size() > 50);
+		for (Path page : pages) {
+			org.w3c.dom.Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(page.toFile());
+			for (String tag : new String[] {"a", "img"}) {
+				NodeList nl = doc.getElementsByTagName(tag);
+				for (int i = 0; i < nl.getLength(); i++) {
+					String ref = ((Element) nl.item(i)).getAttribute(tag.equals("a") ? "href" : "src").replaceAll("#.*", "");
+					if (ref.isEmpty() || ref.contains(":")) continue;
+					assertTrue(Files.exists(page.getParent().resolve(ref)), page + " links " + ref);
+				}
+			}
 		}
 	}
 }

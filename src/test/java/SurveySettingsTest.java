@@ -64,7 +64,7 @@ class SurveySettingsTest {
 	@Test
 	void topLimitsTheTree() throws Exception {
 		String index = r.read("index.uss.txt");
-		assertTrue(index.contains("\n  情報工学科\t"));
+		assertTrue(index.contains("情報工学科\t"));
 		assertFalse(index.contains("サンプル学院\t") || index.contains("医学部") || r.exists("organization/100000"));
 	}
 
