@@ -30,11 +30,6 @@ public abstract class ArticleMetricResolver {
 	}
 
 	/**
-	 * The metrics of an EDB (or outside) article; null when none are known.
-	 */
-	public abstract Metrics resolve(EdbTuple t);
-
-	/**
 	 * Metrics through the Scopus ids of an article and the SciVal data of those ids.
 	 * Every method may be called from several threads at once.
 	 */
@@ -79,7 +74,6 @@ public abstract class ArticleMetricResolver {
 		/**
 		 * The highest FWCI among the Scopus ids of the article; null when no id has SciVal data.
 		 */
-		@Override
 		public Metrics resolve(EdbTuple t) {
 			Metrics best = null;
 			for (Scopus.ScopusArticleId id : retrieveScopusArticleIds(t)) {

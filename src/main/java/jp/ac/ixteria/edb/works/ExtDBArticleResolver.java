@@ -21,9 +21,6 @@ public abstract class ExtDBArticleResolver {
 	public static class Scopus extends ExtDBArticleResolver {
 		private final Map<EdbEID,List<EdbExtDB_Scopus.Article>> m_cache = new ConcurrentHashMap<>();
 
-		public Scopus() {
-		}
-
 		/**
 		 * The article's Scopus records in their registered order; never null. A Scopus article
 		 * that lists no records of its own stands for itself. Results are cached by valid EID.

@@ -39,8 +39,6 @@ public class WorksManager {
 	private int firstYear;
 	private int years;
 	private boolean fiscal = true;
-	private EdbDate2[] yearPeriods = new EdbDate2[0];
-	private EdbDate2 period;
 
 	private File topDir;
 	private WorksGraph.Config grapher;
@@ -74,12 +72,6 @@ public class WorksManager {
 		this.firstYear = firstYear;
 		this.years = Math.max(0, lastYear - firstYear + 1);
 		this.fiscal = fiscal;
-		// One slot more than years, since y2year and y2period also take y == years.
-		EdbDate2[] ps = new EdbDate2[years + 1];
-		for (int y = 0; y <= years; ++y)
-			ps[y] = yearPeriod(firstYear + y);
-		yearPeriods = ps;
-		period = years > 0 ? new EdbDate2(ps[0].getDateFrom(), ps[years - 1].getDateTo()) : null;
 	}
 
 	/**
@@ -87,8 +79,7 @@ public class WorksManager {
 	 * period.
 	 */
 	public EdbDate2 getPeriod() {
-		EdbDate2 p = period;
-		return p != null ? p : emptyPeriod();
+		return years > 0 ? new EdbDate2(y2period(0).getDateFrom(), y2period(years - 1).getDateTo()) : emptyPeriod();
 	}
 
 	public int getYears() {
@@ -104,9 +95,6 @@ public class WorksManager {
 	}
 
 	public EdbDate2 y2period(int y) {
-		EdbDate2[] ps = yearPeriods;
-		if (y >= 0 && y < ps.length)
-			return ps[y];
 		return yearPeriod(y2year(y));
 	}
 

@@ -114,9 +114,6 @@ public abstract class WorksRetriever {
 	public static class EIDSet extends LinkedHashSet<EdbEID> {
 		private static final long serialVersionUID = 1L;
 
-		public EIDSet() {
-		}
-
 		@Override
 		public synchronized boolean add(EdbEID e) {
 			return super.add(e);
@@ -172,9 +169,6 @@ public abstract class WorksRetriever {
 		private final List<EdbTableCondition> l_requests = new ArrayList<>();
 		private int done;
 		private final LinkedHashSet<EdbEID> s_results = new LinkedHashSet<>();
-
-		public Retriever() {
-		}
 
 		/** A null condition (a year outside the period) is ignored. */
 		public synchronized void request(EdbTableCondition c) {

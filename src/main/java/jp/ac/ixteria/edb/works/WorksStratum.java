@@ -167,9 +167,7 @@ public class WorksStratum<O extends WorksBody, P extends WorksBody> {
 	}
 
 	private static void collectDecendants(WorksStratum<?, ?> ws, Set<EdbEID> set) {
-		List<WorksBody> below = new ArrayList<>(ws.m_children.values());
-		below.addAll(ws.m_buddies.values());
-		for (WorksBody wb : below) {
+		for (WorksBody wb : ws.below()) {
 			WorksStratum<?, ?> cws = wb.getWorksStratum();
 			if (cws == null || !set.add(cws.eid()))
 				continue;
@@ -184,10 +182,8 @@ public class WorksStratum<O extends WorksBody, P extends WorksBody> {
 	public boolean checkHierarchy(Set<EdbEID> visited) {
 		if (!visited.add(eid()))
 			return false;
-		List<WorksBody> below = new ArrayList<>(m_children.values());
-		below.addAll(m_buddies.values());
 		boolean ok = true;
-		for (WorksBody wb : below) {
+		for (WorksBody wb : below()) {
 			WorksStratum<?, ?> cws = wb.getWorksStratum();
 			if (cws != null && !cws.checkHierarchy(visited)) {
 				ok = false;
@@ -196,5 +192,12 @@ public class WorksStratum<O extends WorksBody, P extends WorksBody> {
 		}
 		visited.remove(eid());
 		return ok;
+	}
+
+	/** The children, then the buddies. */
+	private List<WorksBody> below() {
+		List<WorksBody> below = new ArrayList<>(m_children.values());
+		below.addAll(m_buddies.values());
+		return below;
 	}
 }

@@ -5,18 +5,14 @@ import java.util.ArrayDeque;
 
 public class TaskWorkers {
 	private static final ThreadLocal<TaskWorkers> OWNER = new ThreadLocal<>();
-	private final TaskWorkers parent;
 	private final ArrayDeque<Runnable> queue = new ArrayDeque<>();
 	private int max, threads, pending, waiting;	// pending: queued + running; waiting: own tasks inside waitForWorkers
 	private boolean daemon;
 
-	/** parent is only kept. */
+	/** parent is ignored. */
 	public TaskWorkers(TaskWorkers parent, int max) {
-		this.parent = parent;
 		this.max = Math.max(1, max);
 	}
-
-	public TaskWorkers getParent() { return parent; }
 
 	public synchronized void setWorkerAsDaemon(boolean b) { daemon = b; }
 

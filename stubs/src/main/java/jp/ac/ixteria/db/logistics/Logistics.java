@@ -19,7 +19,6 @@ import jp.ac.ixteria.db.utlf.repository.UTLFRepositoryClient;
 public class Logistics {
 	// the Scopus/SciVal database; null when the system property extrdb.url is unset, empty or not a JDBC URL
 	public static PgRDB extrdbCluster = createCluster();
-	private static UTLFResolver resolver;
 
 	private static PgRDB createCluster() {
 		String url = System.getProperty("extrdb.url");
@@ -27,18 +26,14 @@ public class Logistics {
 		return new PgRDB(url.trim(), System.getProperty("extrdb.user"), System.getProperty("extrdb.password"));
 	}
 
-	// the folder comes from the system property utlf.repository; the two flags are accepted and ignored here
+	// the folder comes from the system property utlf.repository (unset: none); the two flags are accepted and ignored here
 	public static UTLFRepositoryClient createRepositoryClient(boolean b1, boolean b2) {
 		String dir = System.getProperty("utlf.repository");
-		return new UTLFRepositoryClient(new File(dir == null || dir.isBlank() ? "no-utlf-repository" : dir));
+		return new UTLFRepositoryClient(dir == null || dir.isBlank() ? null : new File(dir));
 	}
 
+	// the EqIdRetriever is given its resolver; nothing here reads this one
 	public static void setUTLFResolver(UTLFResolver r) {
-		resolver = r;
-	}
-
-	public static UTLFResolver getUTLFResolver() {
-		return resolver;
 	}
 
 	public static boolean isValid(Id id) {
@@ -84,15 +79,7 @@ public class Logistics {
 			return kind;
 		}
 		public Id createId(String localId) {
-			switch (kind) {
-			case "scopus.eid": return new Scopus.ScopusArticleId(localId);
-			case "scopus.auid": return new Scopus.ScopusAuId(localId);
-			case "issn": return new ISSN(localId);
-			case "doi": return new DOI(localId);
-			case "pmid": return new PubMed.PMID(localId);
-			case "sa.studentcode": return new SA.StudentCode(localId);
-			default: return new Id(kind, localId);
-			}
+			return new Id(kind, localId);
 		}
 		public Id createId(Id other) {
 			return createId(other.localId);

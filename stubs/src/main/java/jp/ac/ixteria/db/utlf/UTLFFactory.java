@@ -1,9 +1,6 @@
-// Stand-in for the UTLF document library (the real library is not available): keeps the default resolver.
+// Stand-in for the UTLF document library (the real library is not available): takes the default resolver, which nothing here resolves through.
 package jp.ac.ixteria.db.utlf;
 
 public class UTLFFactory {
-	private static volatile UTLFResolver defaultResolver;
-
-	public static void setDefaultResolver(UTLFResolver r) { defaultResolver = r; }
-	public static UTLFResolver getDefaultResolver() { return defaultResolver; }
+	public static void setDefaultResolver(UTLFResolver r) {}
 }

@@ -10,10 +10,6 @@ import java.util.List;
 import javax.net.ssl.*;
 
 public class RMSSLClientSocketFactory {
-	private static volatile SSLContext sslContext;
-
-	public static SSLContext getSSLContext() { return sslContext; }
-
 	/** Files that do not load are reported on stderr and left out. */
 	public static void initialize(File[] caCerts, File pkcs12, File passFile, File[] crls) throws GeneralSecurityException, IOException {
 		CertificateFactory cf = CertificateFactory.getInstance("X.509");
@@ -67,9 +63,7 @@ public class RMSSLClientSocketFactory {
 			kmf.init(keys, pass);
 			kms = kmf.getKeyManagers();
 		}
-		SSLContext ctx = SSLContext.getInstance("TLS");
-		ctx.init(kms, tmf.getTrustManagers(), null);
-		sslContext = ctx;
+		SSLContext.getInstance("TLS").init(kms, tmf.getTrustManagers(), null);
 		System.err.println("SSL: " + trust.size() + " CA certificate(s), " + crlList.size() + " CRL(s) loaded");
 	}
 }

@@ -74,10 +74,7 @@ public class UDict extends UObject {
 		return dflt;
 	}
 
-	public String getText(String key, String dflt) {
-		List<UString> l = getObjectList(UString.class, key);
-		return l.isEmpty() ? dflt : l.get(0).getText();
-	}
+	public String getText(String key, String dflt) { return getText(new UPath(key), dflt); }
 
 	public String getText(UPath p, String dflt) {
 		List<UString> l = getObjectList(UString.class, p);

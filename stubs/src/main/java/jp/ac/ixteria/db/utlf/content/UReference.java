@@ -7,7 +7,6 @@ public class UReference extends UObject {
 	private final UTLFId id;
 
 	public UReference(UTLFId id) { this.id = id; }
-	public UTLFId getId() { return id; }
 	@Override public String toString() { return id.getKind() + ":" + id.getLocalId(1); }
 
 	/** The id of a reference read from a file. */
@@ -17,6 +16,5 @@ public class UReference extends UObject {
 		public TextId(String kind, String localId) { this.kind = kind; this.localId = localId; }
 		public String getKind() { return kind; }
 		public String getLocalId(int form) { return localId; }
-		@Override public String toString() { return kind + ":" + localId; }
 	}
 }

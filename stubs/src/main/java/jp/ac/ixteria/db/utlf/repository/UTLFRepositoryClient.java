@@ -1,4 +1,4 @@
-// Stand-in for the UTLF document repository (the real server is not available): a local folder holding <kind>/<localid>.utlf files.
+// Stand-in for the UTLF document repository (the real server is not available): a local folder holding <kind>/<localid>.utlf files (null: no repository).
 package jp.ac.ixteria.db.utlf.repository;
 
 import java.io.File;

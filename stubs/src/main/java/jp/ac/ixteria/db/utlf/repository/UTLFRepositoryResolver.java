@@ -31,8 +31,7 @@ public class UTLFRepositoryResolver implements UTLFResolver {
 
 	public UTLF resolve(UTLFId id) throws UTLFException, IOException {
 		File folder = client.getFolder();
-		// An empty folder name (property unset) means no repository, not the file system root.
-		if (folder == null || folder.getPath().isEmpty() || id == null || id.getKind() == null || id.getLocalId(1) == null) return null;
+		if (folder == null || id == null || id.getKind() == null || id.getLocalId(1) == null) return null;
 		String kind = safe(id.getKind()), local = safe(id.getLocalId(1)), key = kind + "/" + local;
 		synchronized (this) {
 			if (cache.containsKey(key)) return cache.get(key);
