@@ -12,7 +12,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -53,7 +52,6 @@ public class EDB {
 	private final Map<EdbEID, String> passwords = new HashMap<>();
 	private EdbEID defaultOperator = EdbEID.NULL, operator = EdbEID.NULL;
 	private volatile EdbDate present;
-	private String db = "";
 	private int queueSize = Integer.MAX_VALUE;
 	private ThreadPoolExecutor workers;
 	private int pending;
@@ -91,7 +89,7 @@ public class EDB {
 		return connect();
 	}
 	public EdbEID operator() { return operator; }
-	public void egChooseDB(String name) { db = name; }
+	public void egChooseDB(String name) {}
 	public void egBegin() {}
 	public void egEnd() {}
 	public void egClose() { shutdownWorkers(); }
@@ -109,8 +107,6 @@ public class EDB {
 			Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File(path)).getDocumentElement();
 			Element content = child(root, "content"), dict = content == null ? null : child(content, "dict");
 			if (dict == null) return false;
-			Map<String, Set<String>> studentXNs = new HashMap<>();
-			Map<String, Element> tableDefs = new LinkedHashMap<>();
 			for (Element e : children(dict)) {
 				String key = e.getAttribute("key");
 				switch (key) {
@@ -119,15 +115,13 @@ public class EDB {
 				case "TeacherTitle" -> teacherTitles.add(new EdbEID(parseInt(e.getTextContent())));
 				case "Student" -> students.computeIfAbsent(text(e, "Code"), k -> new ArrayList<>()).add((UDict) toUObject(e));
 				case "Table" -> {
-					tableDefs.put(text(e, "XN"), e);
-					Set<String> s = studentXNs.computeIfAbsent(text(e, "XN"), k -> new HashSet<>());
-					for (Element c : children(e)) if (c.getAttribute("key").equals("Student")) s.add(c.getTextContent().trim());
+					EdbTable t = table(text(e, "XN"));
+					t.eid = new EdbEID(integer(e, "EID"));
+					for (Element c : children(e)) if (c.getAttribute("key").equals("Student")) t.studentXNs.add(c.getTextContent().trim());
 				}
-				default -> { if ("dict".equals(e.getTagName())) addTuple(key, e, studentXNs); }
+				default -> { if ("dict".equals(e.getTagName())) addTuple(key, e); }
 				}
 			}
-			for (Map.Entry<String, Element> t : tableDefs.entrySet())
-				table(t.getKey(), studentXNs).setDefinition(new EdbEID(integer(t.getValue(), "EID")), text(t.getValue(), "Name"));
 			return true;
 		} catch (Exception ex) {
 			System.err.println("EDB: cannot load " + path + ": " + ex);
@@ -136,11 +130,9 @@ public class EDB {
 		}
 	}
 
-	private EdbTable table(String xn, Map<String, Set<String>> studentXNs) {
-		return tables.computeIfAbsent(xn, k -> new EdbTable(k, EdbEID.NULL, k, studentXNs.computeIfAbsent(k, x -> new HashSet<>())));
-	}
+	private EdbTable table(String xn) { return tables.computeIfAbsent(xn, EdbTable::new); }
 
-	private void addTuple(String xn, Element e, Map<String, Set<String>> studentXNs) {
+	private void addTuple(String xn, Element e) {
 		EdbEID eid = new EdbEID(integer(e, "EID"));
 		EdbTuple t = switch (xn) {
 		case "person" -> new EdbPerson(this, xn, eid);
@@ -151,7 +143,7 @@ public class EDB {
 		case "magazine" -> new EdbMagazine(this, xn, eid);
 		default -> new EdbTuple(this, xn, eid);
 		};
-		EdbTable tbl = table(xn, studentXNs);
+		EdbTable tbl = table(xn);
 		for (Element c : children(e)) {
 			String cxn = c.getAttribute("key");
 			if (!cxn.startsWith("@.")) continue;
@@ -218,7 +210,8 @@ public class EDB {
 	/** The caption of the tuple, or one showing the EID when there is no such tuple. */
 	public EdbCaption getCaption(EdbEIDHolder h) {
 		EdbTuple t = getTuple(h);
-		return t != null ? t.getCaption() : new EdbCaption(h == null ? "" : "" + h.eid(), h == null ? "" : "" + h.eid());
+		String s = h == null ? "" : "" + h.eid();
+		return t != null ? t.getCaption() : new EdbCaption(s, s);
 	}
 	public boolean titleIsTeacher(EdbEID title) { return title != null && teacherTitles.contains(title); }
 
@@ -261,13 +254,9 @@ public class EDB {
 		if (l == null) return null;
 		UDict d = new UDict();
 		for (UDict s : l) d.addNodeObject("Student", s);
-		try {
-			UTLF u = new UTLF();
-			u.setContentDict(d);
-			return u;
-		} catch (Exception ex) {
-			return null;
-		}
+		UTLF u = new UTLF();
+		u.setContentDict(d);
+		return u;
 	}
 
 	// ---- settings
@@ -296,12 +285,11 @@ public class EDB {
 	/** At most n tasks wait in the queue; a caller other than a worker then waits for room. */
 	public void setTaskQueueSize(int n) { synchronized (lock) { queueSize = Math.max(1, n); } }
 	private static ThreadPoolExecutor newPool(int n) {
-		ThreadPoolExecutor p = new ThreadPoolExecutor(n, n, 60, TimeUnit.SECONDS, new LinkedBlockingQueue<>(), r -> {
+		return new ThreadPoolExecutor(n, n, 60, TimeUnit.SECONDS, new LinkedBlockingQueue<>(), r -> {
 			Thread t = new Thread(r, "edb-worker");
 			t.setDaemon(true);
 			return t;
 		});
-		return p;
 	}
 	/** Runs task.accept(context) on a worker thread (priority is not used). */
 	public <T> void startWorker(Consumer<T> task, T context, int priority) {

@@ -8,19 +8,18 @@ import java.util.function.Function;
 import java.util.stream.Collectors;
 
 public class EdbColumnCondition extends EdbCondition {
-	private final EdbTable table;
 	private final String xn;
 	private Set<EdbEID> eids;
 	private EdbDate2 period;
 	private boolean notNull;
 	private EdbCondition collateral;
 
-	private EdbColumnCondition(EdbTable table, String xn) { this.table = table; this.xn = xn; }
+	private EdbColumnCondition(String xn) { this.xn = xn; }
 	/** Any datum in the column. */
-	public static EdbColumnCondition createCondition(EdbTable table, String xn) { return new EdbColumnCondition(table, xn); }
+	public static EdbColumnCondition createCondition(EdbTable table, String xn) { return new EdbColumnCondition(xn); }
 	/** A datum whose date lies in the period, or whose period overlaps it. */
 	public static EdbColumnCondition createCondition(EdbTable table, String xn, EdbDate2 period) {
-		EdbColumnCondition c = new EdbColumnCondition(table, xn);
+		EdbColumnCondition c = new EdbColumnCondition(xn);
 		c.period = period;
 		return c;
 	}
@@ -28,7 +27,7 @@ public class EdbColumnCondition extends EdbCondition {
 	public static EdbColumnCondition createCondition(EdbTable table, String xn, EdbEID value) { return createCondition(table, xn, Set.of(value)); }
 	/** A datum referring to one of the EIDs. */
 	public static EdbColumnCondition createCondition(EdbTable table, String xn, Collection<EdbEID> values) {
-		EdbColumnCondition c = new EdbColumnCondition(table, xn);
+		EdbColumnCondition c = new EdbColumnCondition(xn);
 		c.eids = new LinkedHashSet<>(values);
 		return c;
 	}
@@ -55,5 +54,4 @@ public class EdbColumnCondition extends EdbCondition {
 			: notNull ? "!=NULL" : "=*";
 		return xn + v + (collateral == null ? "" : "{" + collateral.makeEGCondition() + "}");
 	}
-	public EdbTable getTable() { return table; }
 }

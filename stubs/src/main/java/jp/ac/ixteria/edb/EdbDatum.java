@@ -28,13 +28,13 @@ public class EdbDatum implements EdbEIDHolder {
 	}
 	public EdbEID eid() { return eid; }
 	public boolean eidIsValid() { return eid.isValid(); }
-	public String getXN() { return xn; }
 	public boolean equalsXN(String x) { return xn.equals(x); }
 	/** True when the datum holds anything: a valid EID, a text, a date or a period end. */
 	public boolean hasValue() { return eid.isValid() || !ja.isBlank() || !en.isBlank() || date.isUsable() || from.isUsable() || to.isUsable(); }
 	/** The caption of the referenced tuple for an EID datum, else the datum's own text. */
 	public EdbCaption getCaption() {
-		if (eid.isValid() && owner != null && owner.edb != null && owner.edb.getTuple(eid) != null) return owner.edb.getCaption(eid);
+		EdbTuple t = eid.isValid() && owner.edb != null ? owner.edb.getTuple(eid) : null;
+		if (t != null) return t.getCaption();
 		if (ja.isBlank() && en.isBlank() && date.isUsable()) return new EdbCaption(date.toString(), date.toString());
 		if (ja.isBlank() && en.isBlank() && eid.isValid()) return new EdbCaption(eid.toString(), eid.toString());
 		return new EdbCaption(ja, en);
@@ -48,7 +48,7 @@ public class EdbDatum implements EdbEIDHolder {
 	/** True when the datum's period (if any) contains the present date of its EDB. */
 	public boolean atPresent() {
 		if (!from.isUsable() && !to.isUsable()) return true;
-		return getDate2().isInner(owner != null && owner.edb != null ? owner.edb.getPresentDate() : EDB.today());
+		return getDate2().isInner(owner.edb != null ? owner.edb.getPresentDate() : EDB.today());
 	}
 	public Iterable<EdbDatum> iterable(String sxn) { return Collections.unmodifiableList(subs.getOrDefault(sxn, List.of())); }
 	/** Every sub-datum, depth first. */

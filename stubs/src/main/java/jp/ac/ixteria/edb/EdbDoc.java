@@ -27,8 +27,7 @@ public abstract class EdbDoc {
 
 	public static class ItemLabel implements AttributeSpi {
 		public final String label;
-		public final int number;
-		public ItemLabel(String label, int number) { this.label = label; this.number = number; }
+		public ItemLabel(String label, int number) { this.label = label; }
 		public ItemLabel(int number) { this(null, number); }
 	}
 
@@ -61,7 +60,6 @@ public abstract class EdbDoc {
 		String name, bgc;
 		int rows = 1, cols = 1, level;
 		final List<Content> children = new ArrayList<>();
-		public Container() {}
 		public Container(Content... c) { add(c); }
 		public Container(CT ct, AttributeSpi... a) { this.ct = ct; add(a); }
 		public Container add(Content... c) {
@@ -69,7 +67,6 @@ public abstract class EdbDoc {
 			for (Content x : c) if (x != null) children.add(x);
 			return this;
 		}
-		@Override public Container add(AttributeSpi... a) { super.add(a); return this; }
 		public Container addText(String s) { return add(new Text(s)); }
 		public Container bgc(String color) { check(); bgc = color; return this; }
 		public Container duplicate() {
@@ -95,7 +92,6 @@ public abstract class EdbDoc {
 		final String text;
 		public Text(CharSequence s) { text = s == null ? "" : s.toString(); }
 		public String getText() { return text; }
-		@Override public Text add(AttributeSpi... a) { super.add(a); return this; }
 	}
 	public static class IntegerText extends Text {
 		public IntegerText(int v) { super(Integer.toString(v)); }

@@ -22,20 +22,17 @@ public class EdbPrint {
 		"socialactivity", List.of("@.person", "@.title", "@.organization", "@.post.period"),
 		"socialcooperation", List.of("@.person", "@.title", "@.organization", "@.period"),
 		"study", List.of("@.researcher", "@.field"));
-	private final EDB edb;
 	private final EdbDoc doc;
 	private final Deque<String> styles = new ArrayDeque<>();
 	private final Set<EdbEID> eois = ConcurrentHashMap.newKeySet();
 
-	private EdbPrint(EDB edb, String kind, EdbDoc doc) {
-		this.edb = edb;
+	private EdbPrint(String kind, EdbDoc doc) {
 		this.doc = doc;
 		styles.push(kind);
 	}
 	/** kind "SPREADSHEET": tuples become one cell per column; any other kind (or style): one readable line. */
-	public static EdbPrint getInstance(EDB edb, String kind, EdbDoc doc) { return new EdbPrint(edb, kind, doc); }
+	public static EdbPrint getInstance(EDB edb, String kind, EdbDoc doc) { return new EdbPrint(kind, doc); }
 
-	public EdbDoc getDoc() { return doc; }
 	public void printStart(String title) { doc.printStart(title); }
 	public void print(Content... c) { doc.print(c); }
 	public void printEnd() { doc.printEnd(); }
@@ -52,15 +49,15 @@ public class EdbPrint {
 		List<String> cols = LAYOUT.get(t.getXN());
 		if ("SPREADSHEET".equals(style())) {
 			Container row = new Container();
-			if (cols == null) return row.add(EdbDoc.createCell(caption(t)));
+			if (cols == null) return row.add(EdbDoc.createCell(t.getCaption().getMain()));
 			for (String xn : cols) row.add(EdbDoc.createCell(String.join("\n", texts(t, xn))));
 			return row;
 		}
 		Container line = new Container();
-		if (cols == null) return line.add(person(caption(t), t.isPerson() && isEOI(t)));
+		if (cols == null) return line.add(person(t.getCaption().getMain(), t.isPerson() && isEOI(t)));
 		String delim = "";
 		for (EdbDatum d : t.iterable(cols.get(0))) {
-			line.addText(delim).add(person(text(d), d.eidIsValid() && isEOI(d)));
+			line.addText(delim).add(person(d.getCaption().getMain(), d.eidIsValid() && isEOI(d)));
 			delim = ", ";
 		}
 		if (line.hasContent()) line.addText(": ");
@@ -82,26 +79,14 @@ public class EdbPrint {
 
 	private static Text person(String name, boolean eoi) {
 		Text t = new Text(name);
-		return eoi ? t.add(EdbDoc.TextWeight.Bold) : t;
-	}
-	private static String caption(EdbTuple t) {
-		EdbCaption c = t.getCaption();
-		return c == null || c.getMain() == null ? "" : c.getMain();
-	}
-	private String text(EdbDatum d) {
-		EdbCaption c = d.getCaption();
-		String s = c == null ? null : c.getMain();
-		if ((s == null || s.isBlank()) && d.eidIsValid() && edb != null) {
-			c = edb.getCaption(d);
-			s = c == null ? null : c.getMain();
-		}
-		return s == null ? "" : s;
+		if (eoi) t.add(EdbDoc.TextWeight.Bold);
+		return t;
 	}
 	/** The texts of a column's data; an empty date column falls back to the tuple's date. */
-	private List<String> texts(EdbTuple t, String xn) {
+	private static List<String> texts(EdbTuple t, String xn) {
 		List<String> l = new ArrayList<>();
 		for (EdbDatum d : t.iterable(xn)) {
-			String s = text(d);
+			String s = d.getCaption().getMain();
 			if (!s.isBlank()) l.add(s);
 		}
 		EdbDate date = l.isEmpty() && xn.endsWith("date") ? t.getDate() : null;

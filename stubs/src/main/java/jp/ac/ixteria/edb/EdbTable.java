@@ -1,24 +1,22 @@
-// Stand-in for the EDB client (the real library/server is not available): a table (XN, EID, name) and its columns in data order.
+// Stand-in for the EDB client (the real library/server is not available): a table (XN, EID) and its columns in data order.
 package jp.ac.ixteria.edb;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
 public final class EdbTable implements Iterable<EdbColumn> {
 	private final String xn;
-	private final Set<String> studentXNs;
+	final Set<String> studentXNs = new HashSet<>();
 	private final List<String> columns = new ArrayList<>();
-	private EdbEID eid;
-	private String name;
+	EdbEID eid = EdbEID.NULL;
 
-	EdbTable(String xn, EdbEID eid, String name, Set<String> studentXNs) { this.xn = xn; this.eid = eid; this.name = name; this.studentXNs = studentXNs; }
-	void setDefinition(EdbEID eid, String name) { this.eid = eid; if (name != null) this.name = name; }
+	EdbTable(String xn) { this.xn = xn; }
 	void addColumn(String cxn) { if (!columns.contains(cxn)) columns.add(cxn); }
 	public EdbEID eid() { return eid; }
 	public String getXN() { return xn; }
-	public String getName() { return name; }
 	/** The columns in the order they first appear in the data; isSometimesStudent from the Table entry's Student list. */
 	public Iterator<EdbColumn> iterator() {
 		List<EdbColumn> l = new ArrayList<>();

@@ -4,8 +4,11 @@ package jp.ac.ixteria.edb;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.function.Function;
 
 public class EdbTuple implements EdbEIDHolder {
 	protected final EDB edb;
@@ -30,7 +33,6 @@ public class EdbTuple implements EdbEIDHolder {
 	}
 	public EdbEID eid() { return eid; }
 	public String getXN() { return xn; }
-	public List<String> getColumnXNs() { return new ArrayList<>(columns.keySet()); }
 	public boolean isPerson() { return false; }
 	public boolean isOrganization() { return false; }
 	public boolean isArticle() { return false; }
@@ -40,8 +42,16 @@ public class EdbTuple implements EdbEIDHolder {
 	public List<EdbDatum> seek(String cxn) { return Collections.unmodifiableList(columns.getOrDefault(cxn, List.of())); }
 	/** First datum of the column, or null. */
 	protected EdbDatum first(String cxn) { List<EdbDatum> l = seek(cxn); return l.isEmpty() ? null : l.get(0); }
-	/** The tuple's date (@.date); a date with intValue 0 when there is none. */
-	public EdbDate getDate() { EdbDatum d = first("@.date"); return d == null ? new EdbDate(0, 0, 0) : d.getDate(); }
+	/** The date of the column's first datum; a date with intValue 0 when there is none. */
+	protected EdbDate date(String cxn) { EdbDatum d = first(cxn); return d == null ? new EdbDate(0, 0, 0) : d.getDate(); }
+	/** The tuple's date (@.date). */
+	public EdbDate getDate() { return date("@.date"); }
+	/** The trimmed non-blank texts (English, else Japanese) of the column's data, made into ids. */
+	protected <T> Set<T> ids(String cxn, Function<String, T> f) {
+		Set<T> s = new LinkedHashSet<>();
+		for (EdbDatum d : seek(cxn)) if (!d.getUsableEnglish().isBlank()) s.add(f.apply(d.getUsableEnglish().trim()));
+		return s;
+	}
 	/** From @.name, else @.title, else the EID. */
 	public EdbCaption getCaption() {
 		EdbDatum d = first("@.name");

@@ -52,17 +52,14 @@ public class EdbExtDB_Scopus {
 		Article a = new Article(edb);
 		a.addDatum("@.title", null, d.getText("Title", ""), null, null, null, null);
 		for (UDate u : d.getObjectList(UDate.class, "Date")) { a.addDatum("@.date", null, null, null, new EdbDate(u), null, null); break; }
-		a.addDatum("@.kind", null, null, new EdbEID((int) integer(d, "Kind")), null, null, null);
+		a.addDatum("@.kind", null, null, new EdbEID((int) d.getInteger("Kind", 0)), null, null, null);
 		String doi = d.getText("DOI", "");
 		if (!doi.isBlank()) a.addDatum("@.doi", null, doi, null, null, null, null);
 		for (UString s : ids) a.addDatum("@.scopus", null, s.getText().trim(), null, null, null, null);
 		String pmid = d.getText("PMID", "");
 		a.pmid = pmid.isBlank() ? null : new PubMed.PMID(pmid.trim());
-		a.retracted = integer(d, "Retracted") != 0;
-		a.affiliated = integer(d, "Affiliated") != 0;
+		a.retracted = d.getInteger("Retracted", 0) != 0;
+		a.affiliated = d.getInteger("Affiliated", 0) != 0;
 		return a;
-	}
-	static long integer(UDict d, String key) {
-		try { return d.getInteger(key, 0); } catch (Exception ex) { return 0; }
 	}
 }

@@ -3,7 +3,6 @@ package jp.ac.ixteria.edb.tuple;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 import jp.ac.ixteria.db.logistics.DOI;
@@ -37,14 +36,10 @@ public class EdbArticle extends EdbTuple {
 		return null;
 	}
 	public DOI getDOI() {
-		for (EdbDatum d : seek("@.doi")) if (!d.getUsableEnglish().isBlank()) return new DOI(d.getUsableEnglish().trim());
+		for (DOI d : ids("@.doi", DOI::new)) return d;
 		return null;
 	}
-	public Set<Scopus.ScopusArticleId> getScopusArticleIds() {
-		Set<Scopus.ScopusArticleId> s = new LinkedHashSet<>();
-		for (EdbDatum d : seek("@.scopus")) if (!d.getUsableEnglish().isBlank()) s.add(new Scopus.ScopusArticleId(d.getUsableEnglish().trim()));
-		return s;
-	}
+	public Set<Scopus.ScopusArticleId> getScopusArticleIds() { return ids("@.scopus", Scopus.ScopusArticleId::new); }
 	/** The Scopus records of its Scopus ids, read from the details documents of the resolver set with EDB.setUTLFResolver. */
 	public Collection<EdbExtDB_Scopus.Article> getScopusArticles() {
 		List<EdbExtDB_Scopus.Article> l = scopusArticles;

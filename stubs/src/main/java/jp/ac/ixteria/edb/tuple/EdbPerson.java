@@ -1,9 +1,7 @@
 // Stand-in for the EDB client (the real library/server is not available): a person tuple (titles, degree, affiliations, Scopus author ids).
 package jp.ac.ixteria.edb.tuple;
 
-import java.util.ArrayList;
 import java.util.Collection;
-import java.util.LinkedHashSet;
 import java.util.List;
 import jp.ac.ixteria.db.logistics.Logistics;
 import jp.ac.ixteria.db.logistics.Scopus;
@@ -12,6 +10,7 @@ import jp.ac.ixteria.edb.EdbDate;
 import jp.ac.ixteria.edb.EdbDate2;
 import jp.ac.ixteria.edb.EdbDatum;
 import jp.ac.ixteria.edb.EdbEID;
+import jp.ac.ixteria.edb.EdbTC;
 import jp.ac.ixteria.edb.EdbTuple;
 
 public class EdbPerson extends EdbTuple {
@@ -28,10 +27,7 @@ public class EdbPerson extends EdbTuple {
 			if (d.eidIsValid() && p.isOverlap(d.getDate2()) && (best == null || d.getDate2().getDateFrom().compareTo(best.getDate2().getDateFrom()) >= 0)) best = d;
 		return best == null ? EdbEID.NULL : best.eid();
 	}
-	public EdbEID getDegree() {
-		for (EdbDatum d : seek("@.degree")) if (d.eidIsValid()) return d.eid();
-		return EdbEID.NULL;
-	}
+	public EdbEID getDegree() { return EdbTC.getFirstValidEID(seek("@.degree")); }
 	/** The EID of the column's datum valid at the date; a regular (本務, sub-datum @.regular) one first. */
 	public EdbEID getXXX(String xn, EdbDate at) {
 		EdbDate a = at != null && at.isUsable() ? at : edb.getPresentDate();
@@ -51,12 +47,8 @@ public class EdbPerson extends EdbTuple {
 		for (EdbDatum d : seek("@.title")) if (edb.titleIsTeacher(d.eid()) && period.isOverlap(d.getDate2())) return true;
 		return false;
 	}
-	public Collection<Scopus.ScopusAuId> getScopusAuIds() {
-		LinkedHashSet<Scopus.ScopusAuId> s = new LinkedHashSet<>();
-		for (EdbDatum d : seek("@.scopus.auid")) if (!d.getUsableEnglish().isBlank()) s.add(new Scopus.ScopusAuId(d.getUsableEnglish().trim()));
-		return s;
-	}
+	public Collection<Scopus.ScopusAuId> getScopusAuIds() { return ids("@.scopus.auid", Scopus.ScopusAuId::new); }
 	/** The person's EID (this stand-in knows no merged persons). */
-	public Iterable<EdbEID> getExpand() { List<EdbEID> l = new ArrayList<>(); l.add(eid()); return l; }
+	public Iterable<EdbEID> getExpand() { return List.of(eid()); }
 	public Logistics.Id createLogisticsId() { return new Logistics.Id("edb.person", eid().toString()); }
 }
