@@ -44,7 +44,6 @@ public class SWorks extends WorksAbs {
 	
 	private SWorks(WorksManager mgr,EdbOrganization o,EdbSurvey.StudentOrganization so,EdbDate2 peri) {
 		super(mgr, o);
-		worksPeriod = mgr.periodExpand(peri);
 		student_organization = so;
 		if(student_organization != null){
 			caption = student_organization.name;
@@ -55,6 +54,7 @@ public class SWorks extends WorksAbs {
 				peri = new EdbDate2(peri.getDateFrom(),new EdbDate(student_organization.to));
 			}
 		}
+		worksPeriod = mgr.periodExpand(peri);
 	}
 
 	/**

@@ -15,7 +15,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /** -student-contribution with conf/student-organization.utlf (理工学部 with 情報工学科, 医学部, 総合科学部). */
 class StudentContributionTest {
-	static final String P = "2016-04-01-2022-03-31", T = "\t2016-04-01〜2022-03-31\t学生\t";
+	// the student organizations' From (2004-04-01) sets the start of their period; the top keeps the survey's
+	static final String P = "2004-04-01-2022-03-31", T = "\t2004-04-01〜2022-03-31\t学生\t";
 	static SurveyRun r;
 
 	@BeforeAll
@@ -31,7 +32,7 @@ class StudentContributionTest {
 		assertTrue(html.contains("<title>学生貢献</title>") && html.contains("学生貢献のある研究業績等の集計"));
 		// articles 700001 (S16001), 700003 (M18002), 700009 (D19003), 700012 (S20004), 700016 (S16001; X99999 is in no register),
 		// then the Latin-script ones, patent 710001, prize 720001
-		assertTrue(uss.contains("\nサンプル学院" + T + "2\t0\t1\t1\t1\t0\t5\t1\t0\t1\t0\t0\t0\t2\t1\t0\t0\t0\t0\t0\t1\t1\t0\t0\t0\t0\t0\t1\n"), uss);
+		assertTrue(uss.contains("\nサンプル学院\t2016-04-01〜2022-03-31\t学生\t2\t0\t1\t1\t1\t0\t5\t1\t0\t1\t0\t0\t0\t2\t1\t0\t0\t0\t0\t0\t1\t1\t0\t0\t0\t0\t0\t1\n"), uss);
 		assertTrue(uss.contains("\n  理工学部" + T + "2\t0\t0\t0\t1\t0\t3\t1\t0\t0\t0\t0\t0\t1\t1\t0\t0\t0\t0\t0\t1\t1\t0\t0\t0\t0\t0\t1\n"), uss);
 		assertTrue(uss.contains("\n  医学部" + T + "0\t0\t1\t0\t0\t0\t1\t0\t0\t1\t0\t0\t0\t1\t"), uss);
 		assertTrue(uss.contains("\n  総合科学部" + T + "0\t0\t0\t1\t0\t0\t1\t0\t0\t0\t0\t0\t0\t0\t"), uss);
