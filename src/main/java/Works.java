@@ -1049,7 +1049,7 @@ public abstract class Works extends WorksRetriever {
                 listing.add(EdbDoc.createListItem("「作品等」の対象：作品等"));
                 listing.add(EdbDoc.createListItem("「その他」の対象：総説・解説，国際会議，国内講演発表，その他・研究会，報告書"));
                 listing.add(EdbDoc.createListItem("「Top?%」の対象：審査論文，学術レター，国際会議（いずれも欧文論文）"));
-                listing.add(EdbDoc.createListItem("ジャーナルパーセンタイルは論文発表年度の前年の値，属する分野のうち最高のものを採用．"));
+                listing.add(EdbDoc.createListItem("ジャーナルパーセンタイルは論文発表年度の値，属する分野のうち最高のものを採用．"));
                 cell.add(listing);
                 html_row.add(cell);
                 firstRow = false;

@@ -129,7 +129,7 @@ class EvaluationModesTest {
 			assertTrue(html.contains("<h1>（第4期法人評価用）組織業績</h1>") && html.contains("業績抽出の方針") && !html.contains("グループによる集計"));
 			assertTrue(uss.contains("\n  先端研究所\t") && !uss.contains("教養教育院"));
 			String o = r.read("organization/323407/" + P + ".html");
-			assertTrue(o.contains("（第4期法人評価用）著作（再集計）"));
+			assertTrue(o.contains("（第4期法人評価用）著作（再集計）") && o.contains("ジャーナルパーセンタイルは論文発表年度の値，") && !o.contains("論文発表年度の前年"));
 			// percentiles of the article's own FY: 700001 97.5, 700009 91.0
 			assertEquals("0 0 0 0 0 0 0", htmlRow(o, "論文 in Top1% Journal"));
 			assertEquals("1 0 0 0 0 0 1", htmlRow(o, "論文 in Top5% Journal"));
