@@ -237,6 +237,19 @@ public class PWorks extends WorksAbs {
 				}
 				truss_row	.add(EdbDoc.createCell(new EdbDoc.IntegerText(achievement.works[w].getLatinSum())));
 			}
+			// The EDB counts, then the Scopus supplement of each type, as the organization summary has them.
+			if(achievement.works[w].hasScopusSupplement()){
+				for(int t=-1;t<Works.ScopusSupplementTypes.length;++t){
+					for(int y=0;y<targetYears;++y){
+						if(EdbDate2.isOverlap(manager.y2period(y),getPeriod())){
+							truss_row	.add(EdbDoc.createCell(new EdbDoc.IntegerText(t<0?achievement.works[w].getSumOfYear(y):achievement.works[w].getScopusSupplementSumOfYear(y,Works.ScopusSupplementTypes[t]))));
+						}else{
+							truss_row	.add(EdbDoc.BlankCell);
+						}
+					}
+					truss_row	.add(EdbDoc.createCell(new EdbDoc.IntegerText(t<0?achievement.works[w].getSum():achievement.works[w].getScopusSupplementSum(Works.ScopusSupplementTypes[t]))));
+				}
+			}
 
 			// The last-update cell spans all work rows, so only the first row adds it.
 			if(w==0){
@@ -329,6 +342,18 @@ public class PWorks extends WorksAbs {
 				}
 			}
 			truss_row	.add(EdbDoc.createCell(new EdbDoc.IntegerText(supplier.getSum_Latin())));
+		}
+		if(supplier.hasScopusSupplement()){
+			for(int t=-1;t<Works.ScopusSupplementTypes.length;++t){
+				for(int y=0;y<targetYears;++y){
+					if(EdbDate2.isOverlap(manager.y2period(y),getPeriod())){
+						truss_row	.add(EdbDoc.createCell(new EdbDoc.IntegerText(t<0?supplier.getYearlyIntValue(y):supplier.getYearlyIntValue_ScopusSupplement(y,Works.ScopusSupplementTypes[t]))));
+					}else{
+						truss_row	.add(EdbDoc.BlankCell);
+					}
+				}
+				truss_row	.add(EdbDoc.createCell(new EdbDoc.IntegerText(t<0?supplier.getSum():supplier.getSum_ScopusSupplement(Works.ScopusSupplementTypes[t]))));
+			}
 		}
 
 		page.print(WorksPage.F_HTML,html_row);

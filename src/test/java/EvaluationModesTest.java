@@ -207,6 +207,18 @@ class EvaluationModesTest {
 			assertEquals("2-s2.0-85000000011", row(sci, "EID", "AUID").get("Scopus.eid"));
 			assertFalse(sci.contains("\tAFID\t"), "AFID supplements only for the top");
 		}
+
+		@Test
+		void teacherListsFillTheEdbAndSupplementColumns() throws Exception {
+			// 510001: yearly counts and total, the EDB ones, +AUID (85000000011, FY2019), +AFID (none), last update
+			String uss = r.read("organization/323407/" + P + "-person.uss.txt");
+			Map<String, String> d = row(uss, "EID", "510001");
+			assertEquals("510001 山田 太郎 教授 博士(工学) 2016-10-01〜2022-03-31 66.0 1 1 1 0 1 1 5 1 1 1 0 1 1 5 0 0 0 1 0 0 1 0 0 0 0 0 0 0 2021-06-04",
+				String.join(" ", d.values()));
+			assertEquals(List.of("1", "1", "2021-06-04"), List.of(d.get("著作\n(+AUID)\n(2019)"), d.get("著作\n合計\n(+AUID)"), d.get("最終更新")));
+			Map<String, String> k = row(uss.substring(uss.indexOf("# 著作.学術論文 (審査論文)")), "EID", "510001");
+			assertEquals(List.of("1", "1", "0"), List.of(k.get("著作\n合計\n(EDB)"), k.get("著作2019\n(+AUID)"), k.get("著作\n合計\n(+AFID)")));
+		}
 	}
 
 	@Nested @TestInstance(TestInstance.Lifecycle.PER_CLASS)
