@@ -647,6 +647,7 @@ public class EdbSurvey extends WorksManager {
 
 	if (studentContribution) {
 	    // Requires -student-organization; without it student_organization_top is never set.
+	    if (student_organization_top == null) usage_and_exit(1);
 	    student_organization_top.setup();
 	    student_organization_top.sworks.evaluate(0,true);
 	    

@@ -137,6 +137,7 @@ public class GWorks extends WorksAbs {
                 mergeOrganizationWorks(ow, manager.getPeriod());
                 mergePerson(ow, true);
             }
+            personEvaluators.waitForWorkers();
         }
         classifyWorks();
         mainPage = new WorksPage(edb, new File("GROUP/" + group_number), 2, getPeriod().getDateFrom() + "-" + getPeriod().getDateTo());
@@ -171,6 +172,9 @@ public class GWorks extends WorksAbs {
             UDate refDate = manager.y2referenceDate(0).toUDate();
             for (Map.Entry<EdbEID, AffiliatePeriod> entry : m_personAffiliatePeriod.entrySet()) {
                 PWorks pw = PWorks.getPWorks(entry.getKey());
+                if (pw == null) {
+                    continue;
+                }
                 AffiliatePeriod ap = entry.getValue();
                 if (!ap.affiliated(AffiliatePeriod.Type.MEMBER)) {
                     continue;
@@ -183,6 +187,9 @@ public class GWorks extends WorksAbs {
         } else {
             for (Map.Entry<EdbEID, AffiliatePeriod> entry : m_personAffiliatePeriod.entrySet()) {
                 PWorks pw = PWorks.getPWorks(entry.getKey());
+                if (pw == null) {
+                    continue;
+                }
                 m_p.put(pw.eid, pw);
             }
         }
@@ -271,9 +278,10 @@ public class GWorks extends WorksAbs {
                         months += mm;
                     }
                     if (ap.affiliatedAt(regular ? AffiliatePeriod.Type.REGULAR : AffiliatePeriod.Type.MEMBER, refDate)) {
-                        // The age limit applies only to the reference-date count. Here an unknown
-                        // age (-1) is below any limit and so is counted.
-                        if ((EdbSurvey.underAge < 0) || (person.ageAt(refDate.toUDate()) < EdbSurvey.underAge)) {
+                        // The age limit applies only to the reference-date count. As in the list,
+                        // a person of unknown age (-1) is not counted.
+                        int age = person.ageAt(refDate.toUDate());
+                        if ((EdbSurvey.underAge < 0) || ((age >= 0) && (age < EdbSurvey.underAge))) {
 
                             personsAtRefDate++;
                         }

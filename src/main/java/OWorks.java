@@ -390,8 +390,9 @@ public class OWorks extends WorksAbs {
 			persons ++;
 			months += mm;
 		    }
+		    int age = person.ageAt(refDate.toUDate());
 		    if(ap.affiliatedAt(type, refDate) &&
-                       (EdbSurvey.underAge < 0 || person.ageAt(refDate.toUDate()) < EdbSurvey.underAge))
+                       (EdbSurvey.underAge < 0 || (age >= 0 && age < EdbSurvey.underAge)))
                         personsAtRefDate ++;
                 }
 		// Regular counts are stored one path level deeper than member counts, so both can coexist

@@ -317,8 +317,8 @@ public abstract class Works extends WorksRetriever {
 		if (s_eids_checkForOrganizationEvaluation.contains(article.eid()))
 			return;
 		// -1 marks "no value". A value is stored only if some source reports one that is 0 or
-		// more. When an article has several sources, the last source in the list sets both values,
-		// not the highest.
+		// more. When an article has several sources, the highest value reported is kept, so a
+		// source with no value does not clear another's.
 		double percentile = -1;
 		double snip = -1;
 		for (ScopusSource source : collectScopusSources(article)) {
@@ -330,11 +330,11 @@ public abstract class Works extends WorksRetriever {
 			// MT4 evaluation reads indicators for the article's own fiscal year; other surveys
 			// read the year before.
 			if (EdbSurvey.forMT4Evaluation) {
-				percentile = source.getMaximumPercentile(ayear,null);
-				snip = source.getSNIP(ayear,null);
+				percentile = Math.max(percentile, source.getMaximumPercentile(ayear,null));
+				snip = Math.max(snip, source.getSNIP(ayear,null));
 			} else {
-				percentile = source.getMaximumPercentile(ayear-1,null);
-				snip = source.getSNIP(ayear-1,null);
+				percentile = Math.max(percentile, source.getMaximumPercentile(ayear-1,null));
+				snip = Math.max(snip, source.getSNIP(ayear-1,null));
 			}
 		}
 		if (percentile >= 0) m_eid2journalPercentile.put(article.eid(),percentile);
@@ -1390,7 +1390,7 @@ public abstract class Works extends WorksRetriever {
             CollectTeacher ct = new CollectTeacher();
             ct.xns = getPersonXN();
             ct.present = tuple.getDate();
-            if (ct.present.compareTo(0) == 0) edb.getPresentDate();
+            if (ct.present != null && ct.present.compareTo(0) == 0) ct.present = edb.getPresentDate();
             // When the work has no usable date, titles and affiliations are taken as of the
             // present date.
             if (ct.present == null || !ct.present.isUsable()) ct.present = edb.getPresentDate();
@@ -1717,7 +1717,7 @@ public abstract class Works extends WorksRetriever {
 			CollectTeacherInPeriod ct = new CollectTeacherInPeriod();
 			ct.xns = getPersonXN();
 			EdbDate present = tuple.getDate();
-			if (present.compareTo(0) == 0) edb.getPresentDate();
+			if (present != null && present.compareTo(0) == 0) present = edb.getPresentDate();
 			// Without a usable article date, the present date anchors the period.
 			if (present == null || ! present.isUsable()) present = edb.getPresentDate();
 			if (present != null && present.isUsable()) {
@@ -2303,9 +2303,9 @@ public abstract class Works extends WorksRetriever {
 
   /** Retrieve the Scopus article related to Scopus ID. */
   static EdbExtDB_Scopus.Article retrieveScopusArticle(Scopus.ScopusArticleId scopusid) {
-    // Entries may hold null, because failed lookups are stored too, so containsKey rather than a
-    // null check decides a hit. A Scopus ID that could not be resolved once is therefore never
-    // fetched again while the map lives.
+    // Entries may hold null, because lookups that found no article are stored too, so containsKey
+    // rather than a null check decides a hit. Such a Scopus ID is never fetched again while the
+    // map lives; one whose lookup failed with an error is not stored and is tried again.
     if(m_scopusid2article.containsKey(scopusid)) return m_scopusid2article.get(scopusid);
 
     EdbExtDB_Scopus.Article scopus_article = null;
@@ -2314,11 +2314,11 @@ public abstract class Works extends WorksRetriever {
       Logistics.Id details = EdbExtDB_Scopus.createId_DetailsEID(scopusid);
       UTLF ua = null;
       try {
-        // Resolver errors are only printed; ua stays null and the method goes on to return and
-        // cache null.
+        // Resolver errors are printed and null is returned without caching it.
         ua = EdbSurvey.utlfResolver.resolve(details);
       } catch (UTLFException | IOException ex) {
         System.err.println(ex);
+        return null;
       }
       if(ua == null)
         System.err.println(details + " is not found.");
@@ -2349,8 +2349,8 @@ public abstract class Works extends WorksRetriever {
       }
     }
 
-    // Stored even when null, and even when the ID check above failed, so later calls return the
-    // same result without resolving again.
+    // Stored even when null (not found), and even when the ID check above failed, so later calls
+    // return the same result without resolving again.
     m_scopusid2article.put(scopusid, scopus_article);
 
     return scopus_article;
@@ -3102,8 +3102,10 @@ public abstract class Works extends WorksRetriever {
         ep.printStart("業績リスト");
         ep.print(table1,table2);
         ep.printEnd();
+        if(ps.checkError()) throw new IOException("cannot write " + tmp);
       }catch(IOException ex){
         System.err.println(ex);
+        return;
       }
       tmp.renameTo(file0);
     }

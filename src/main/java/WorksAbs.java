@@ -753,7 +753,7 @@ public abstract class WorksAbs extends WorksBody{
     void printOSummaryHeader(WorksPage page,String name){
         int targetYears=manager.getYears();
 
-        int cols=2;
+        int cols=3;
         for(int w=0;w<achievement.works.length;++w){
             cols+=targetYears+1;
             if(achievement.works[w].checkLatin) cols+=targetYears+1;

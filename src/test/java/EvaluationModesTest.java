@@ -1,6 +1,7 @@
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.ArrayList;
@@ -9,6 +10,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
@@ -106,6 +108,7 @@ class EvaluationModesTest {
 			assertTrue(r.read("organization/100000/" + P + ".html").contains("（組織別評価用）著作（再集計）"));
 			String uss = r.read("organization/100000/" + P + ".uss.txt");
 			// percentiles of FY-1: 700001 96.0, 700006 97.5, 700009 99.2, 700013 85.0, 700015 88.0, 700019 93.0
+			// (600001's second ISSN, 1234-5679, has no metrics and clears none of them)
 			for (String l : new String[] {"論文(和文)\t0\t0\t1\t0\t0\t0\t1", "論文(欧文)\t1\t2\t1\t1\t1\t1\t7", "その他\t2\t0\t2\t1\t2\t1\t8",
 					"NatureIndex2018\t1\t1\t1\t0\t1\t0\t4", "NatureIndex2023\t0\t1\t0\t1\t0\t1\t3", "Top1%\t0\t0\t1\t0\t0\t0\t1",
 					"Top5%\t1\t1\t1\t0\t0\t0\t3", "Top10%\t1\t1\t1\t0\t0\t1\t4", "Top25%\t1\t1\t1\t1\t1\t1\t6",
@@ -237,6 +240,22 @@ class EvaluationModesTest {
 			assertTrue(uss.contains("\n  理工学部" + T + "所属教員\t0\t0\t0\t0\t0\t0\t0\t"), uss);
 			assertTrue(uss.contains("\n  総合科学部" + T + "所属教員\t0\t0\t1\t0\t0\t0\t1\t"), uss);
 			assertTrue(r.read("organization/310345/" + P + ".uss.txt").contains("\n教員数@基準日\t0\t0\t1\t0\t0\t0\t1\n"));
+		}
+
+		@Test
+		void aTeacherOfUnknownAgeIsNotCountedAtTheReferenceDate() throws Exception {
+			// 510001 (理工学部, in the group 理工・医) without a birthdate
+			Path from = SurveyRun.ROOT.resolve("stubs/data/repository"), repo = Files.createTempDirectory("repository");
+			try (Stream<Path> files = Files.walk(from)) {
+				for (Path f : (Iterable<Path>) files::iterator) if (!f.equals(from)) Files.copy(f, repo.resolve(from.relativize(f).toString()));
+			}
+			Path p1 = repo.resolve("pa.personnel/P0001.utlf");
+			Files.writeString(p1, Files.readString(p1).replaceAll("<date key=\"Birthdate\">.*</date>", ""));
+			SurveyRun u = SurveyRun.runWithRepository(Files.createTempDirectory("mode"), repo, null,
+				"-graph-conf", SurveyRun.conf("graph.utlf"), "-conf", SurveyRun.confURI("survey.utlf"), "-under-age", "38", ".");
+			assertEquals(0, u.status, u.err);
+			assertTrue(u.read("organization/323407/" + P + ".uss.txt").contains("\n教員数@基準日\t0\t0\t0\t0\t0\t0\t0\n"));
+			assertEquals(r.read("GROUP/1/summary.utlf"), u.read("GROUP/1/summary.utlf"));
 		}
 	}
 }

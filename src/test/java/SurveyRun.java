@@ -32,10 +32,15 @@ final class SurveyRun {
 	}
 
 	static SurveyRun run(Path dir, String stdin, String... args) throws Exception {
+		return runWithRepository(dir, ROOT.resolve("stubs/data/repository"), stdin, args);
+	}
+
+	/** The same with the repository documents of the folder repository. */
+	static SurveyRun runWithRepository(Path dir, Path repository, String stdin, String... args) throws Exception {
 		List<String> cmd = new ArrayList<>(List.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
 			"-cp", System.getProperty("java.class.path"),
 			"-Dedb.data=" + ROOT.resolve("stubs/data/edb.utlf"),
-			"-Dutlf.repository=" + ROOT.resolve("stubs/data/repository")));
+			"-Dutlf.repository=" + repository));
 		String url = System.getenv("EXTRDB_URL");
 		if (url != null) {
 			cmd.add("-Dextrdb.url=" + url);
