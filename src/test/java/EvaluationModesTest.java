@@ -245,14 +245,13 @@ class EvaluationModesTest {
 		@Test
 		void aTeacherOfUnknownAgeIsNotCountedAtTheReferenceDate() throws Exception {
 			// 510001 (理工学部, in the group 理工・医) without a birthdate
-			Path from = SurveyRun.ROOT.resolve("stubs/data/repository"), repo = Files.createTempDirectory("repository");
+			Path from = SurveyRun.REPOSITORY, repo = Files.createTempDirectory("repository");
 			try (Stream<Path> files = Files.walk(from)) {
 				for (Path f : (Iterable<Path>) files::iterator) if (!f.equals(from)) Files.copy(f, repo.resolve(from.relativize(f).toString()));
 			}
 			Path p1 = repo.resolve("pa.personnel/P0001.utlf");
 			Files.writeString(p1, Files.readString(p1).replaceAll("<date key=\"Birthdate\">.*</date>", ""));
-			SurveyRun u = SurveyRun.runWithRepository(Files.createTempDirectory("mode"), repo, null,
-				"-graph-conf", SurveyRun.conf("graph.utlf"), "-conf", SurveyRun.confURI("survey.utlf"), "-under-age", "38", ".");
+			SurveyRun u = SurveyRun.survey(Files.createTempDirectory("mode"), repo, "-under-age", "38");
 			assertEquals(0, u.status, u.err);
 			assertTrue(u.read("organization/323407/" + P + ".uss.txt").contains("\n教員数@基準日\t0\t0\t0\t0\t0\t0\t0\n"));
 			assertEquals(r.read("GROUP/1/summary.utlf"), u.read("GROUP/1/summary.utlf"));

@@ -23,19 +23,25 @@ final class SurveyRun {
 	static String conf(String name) { return ROOT.resolve("conf").resolve(name).toString(); }
 	static String confURI(String name) { return ROOT.resolve("conf").resolve(name).toUri().toString(); }
 
+	static final Path REPOSITORY = ROOT.resolve("stubs/data/repository");
+
 	/** The README's run: graph settings and survey settings, output into dir. */
 	static SurveyRun survey(Path dir, String... more) throws Exception {
-		List<String> args = new ArrayList<>(List.of("-graph-conf", conf("graph.utlf"), "-conf", confURI("survey.utlf")));
-		args.addAll(List.of(more));
-		args.add(".");
-		return run(dir, null, args.toArray(new String[0]));
-	}
-
-	static SurveyRun run(Path dir, String stdin, String... args) throws Exception {
-		return runWithRepository(dir, ROOT.resolve("stubs/data/repository"), stdin, args);
+		return survey(dir, REPOSITORY, more);
 	}
 
 	/** The same with the repository documents of the folder repository. */
+	static SurveyRun survey(Path dir, Path repository, String... more) throws Exception {
+		List<String> args = new ArrayList<>(List.of("-graph-conf", conf("graph.utlf"), "-conf", confURI("survey.utlf")));
+		args.addAll(List.of(more));
+		args.add(".");
+		return runWithRepository(dir, repository, null, args.toArray(new String[0]));
+	}
+
+	static SurveyRun run(Path dir, String stdin, String... args) throws Exception {
+		return runWithRepository(dir, REPOSITORY, stdin, args);
+	}
+
 	static SurveyRun runWithRepository(Path dir, Path repository, String stdin, String... args) throws Exception {
 		List<String> cmd = new ArrayList<>(List.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
 			"-cp", System.getProperty("java.class.path"),
