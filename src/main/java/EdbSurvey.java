@@ -151,7 +151,6 @@ public class EdbSurvey extends WorksManager {
 	    }
 
 	    for (UDict ud : dict.getObjectList(UDict.class,"BUDDIES")) {
-		int eid = (int) ud.getInteger("EID", 0);
 		registBuddy(ud);
 	    }
 
@@ -179,7 +178,6 @@ public class EdbSurvey extends WorksManager {
 	    UDict dict = config.getContentDict();
 
 	    for (UDict ud : dict.getObjectList(UDict.class,"BUDDIES")) {
-		int eid = (int) ud.getInteger("EID", 0);
 		registBuddy(ud);
 	    }
             return true;

@@ -112,8 +112,7 @@ public class GWorks extends WorksAbs {
             return;
         }
         resetWorks();
-        int size;
-        if (((size = m_children.size()) > 0)) {
+        if (m_children.size() > 0) {
             ArrayList<OWorks> l_children = new ArrayList<>();
             for (Map.Entry<EdbEID, WorksAbs> entry : m_children.entrySet()) {
                 WorksAbs o = entry.getValue();
@@ -210,7 +209,7 @@ public class GWorks extends WorksAbs {
             }
             no++;
         }
-        if (((size = m_children.size()) > 0)) {
+        if (m_children.size() > 0) {
             mainPage.print(WorksPage.F_HTML, EdbDoc.createHeading(2, "下位組織"));
             mainPage.htmlPuts("\t\t<div class=\"contents\">\n");
             mainPage.htmlPuts("<table border=\"1\" width=\"100%\" cellspacing=\"0\" style=\"font-size:70%\">\n");

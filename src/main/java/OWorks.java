@@ -421,8 +421,7 @@ public class OWorks extends WorksAbs {
         EdbDoc.Content cell_ja = EdbDoc.BlankCell;
         EdbDoc.Content cell_en = EdbDoc.BlankCell;
 	// Only the first surname entry is used. With none, both cells stay blank.
-	for(Object target: person.iterable("@.surname")){
-	    EdbDatum datum = (EdbDatum) target;
+	for(EdbDatum datum: person.iterable("@.surname")){
 	    EdbCaption cap = datum.getCaption();
 	    cell_ja = EdbDoc.createCell("" + cap.getMainJapanese());
 	    cell_en = EdbDoc.createCell("" + cap.getMainEnglish());
@@ -431,8 +430,7 @@ public class OWorks extends WorksAbs {
 	container.add(cell_ja, cell_en);
         EdbDoc.Content cell_ja2 = EdbDoc.BlankCell;
         EdbDoc.Content cell_en2 = EdbDoc.BlankCell;
-	for(Object target: person.iterable("@.givenname")){
-	    EdbDatum datum = (EdbDatum) target;
+	for(EdbDatum datum: person.iterable("@.givenname")){
 	    EdbCaption cap = datum.getCaption();
 	    cell_ja2 = EdbDoc.createCell("" + cap.getMainJapanese());
 	    cell_en2 = EdbDoc.createCell("" + cap.getMainEnglish());

@@ -68,8 +68,7 @@ public class SWorks extends WorksAbs {
 		EdbDate2 p1=mgr.periodExpand(o.getAvailablePeriod());
 		if(!EdbDate2.isOverlap(peri, p1))return null;
 		p1=p1.intersection(peri);
-		SWorks ow = new SWorks(mgr,o,so,p1);
-		return ow;
+		return new SWorks(mgr,o,so,p1);
 	}
 
 	

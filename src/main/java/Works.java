@@ -222,9 +222,9 @@ public abstract class Works extends WorksRetriever {
 			requestOrganization(wa,p,(EdbOrganization)tuple,doQuery);
 	}
 	@Override
-	public void request(EdbDate2 p, EdbTuple tuple) { request((WorksAbs)null,p,tuple,true); }
+	public void request(EdbDate2 p, EdbTuple tuple) { request(null,p,tuple,true); }
 	@Override
-	public void request(EdbDate2 p, EdbTuple tuple, boolean doQuery) { request((WorksAbs)null,p,tuple,doQuery); }
+	public void request(EdbDate2 p, EdbTuple tuple, boolean doQuery) { request(null,p,tuple,doQuery); }
 	void requestStudent(WorksAbs wa, EdbDate2 p, EdbTuple tuple, Collection<EdbEID> titles) { requestStudent(wa,p,tuple,titles,true); }
 	void requestStudent(WorksAbs wa, EdbDate2 p, EdbTuple tuple, Collection<EdbEID> titles, boolean doQuery) {
 		// With studentContribution, the tuple is cast to EdbOrganization without checking, so it
@@ -354,8 +354,7 @@ public abstract class Works extends WorksRetriever {
 		// Retrieval runs first so that each year's result list is filled before it is read.
 		retrieve();
 		for (int y=0;y<YEARs;++y) {
-			List<EdbEID> set = wr_year[y].getResultEIDList();
-			for (EdbEID eid : set) {
+			for (EdbEID eid : wr_year[y].getResultEIDList()) {
 				EdbTuple tuple = edb.getTuple(eid);
 				// EIDs with no stored tuple are skipped.
 				if (tuple == null) continue;
@@ -766,8 +765,6 @@ public abstract class Works extends WorksRetriever {
      * Each yearly count is also stored in dict under year/tbl.name/column.
      */
     void printSummaryForOrganizationEvaluation(WorksPage page, WorksPage wpage, WorksAbs.Kind wakind, UDict dict, WorksAbs wa, boolean all) {
-        WorkCount count = new WorkCount();
-
         // These strings must match the case labels of both switches exactly. A column missing from
         // a switch keeps its plain caption and gets an empty EID set, so it prints 0 every year.
         String[] columns = new String[]{
@@ -1008,8 +1005,7 @@ public abstract class Works extends WorksRetriever {
                     new EdbDoc.AttributeSpi[]{EdbDoc.TextWeight.Bold});
                 truss_row.add(EdbDoc.createCell(new EdbDoc.IntegerText(siz2)));
 
-                UPath p = new UPath(path);
-                dict.addNodeObject(p, new UInteger(siz2));
+                dict.addNodeObject(new UPath(path), new UInteger(siz2));
 
                 html_row.add(cell);
                 // The total adds each year's size rather than taking a union. A work that appears
@@ -1023,7 +1019,6 @@ public abstract class Works extends WorksRetriever {
             truss_row.add(EdbDoc.createCell(new EdbDoc.IntegerText(sum.all+sum.getScopusSetSize(null))));
 
             html_row.add(cell);
-            count.accumulate(sum);
 
             page.print(WorksPage.F_HTML, html_row);
             page.print(fmt_truss, truss_row);
@@ -1032,7 +1027,6 @@ public abstract class Works extends WorksRetriever {
 
     // 研究業績要約表作成 MT4
     void printSummaryForMT4Evaluation(WorksPage page, WorksPage wpage, WorksAbs.Kind wakind, UDict dict, WorksAbs wa, boolean all) {
-        WorkCount count = new WorkCount();
         String[] columns = new String[] {
             "論文(和文)", "論文(欧文)", "著書(和文)", "著書(欧文)", "作品等", "その他", "Top1%", "Top5%", "Top10%", "Top25%"
         };
@@ -1132,8 +1126,7 @@ public abstract class Works extends WorksRetriever {
                 int siz2 = eid_set.size();
                 EdbDoc.Container cell = EdbDoc.createCell(new EdbDoc.IntegerText(siz2), new EdbDoc.AttributeSpi[]{EdbDoc.TextWeight.Bold});
                 truss_row.add(EdbDoc.createCell(new EdbDoc.IntegerText(siz2)));
-                UPath p = new UPath(path);
-                dict.addNodeObject(p, new UInteger(siz2));
+                dict.addNodeObject(new UPath(path), new UInteger(siz2));
                 html_row.add(cell);
 
                 // Adds the same count shown in the year cell, so the right-hand total is the sum
@@ -1144,8 +1137,6 @@ public abstract class Works extends WorksRetriever {
             cell.add(new EdbDoc.IntegerText(sum.all + sum.getScopusSetSize(null)).add(EdbDoc.TextWeight.Bold));
             truss_row.add(EdbDoc.createCell(new EdbDoc.IntegerText(sum.all + sum.getScopusSetSize(null))));
             html_row.add(cell); // 右端の合計
-
-            count.accumulate(sum);
 
             // 表記
             page.print(WorksPage.F_HTML, html_row);
@@ -1608,7 +1599,7 @@ public abstract class Works extends WorksRetriever {
 			if (eid.isValid()) cell = EdbDoc.createCell(new EdbDoc.Text(""+eid.get()).linkTo(EDB.createWebBrowserURL(eid).toString()),EdbDoc.TextSize.p80);
 			else if (this instanceof Article && tuple instanceof EdbExtDB_Scopus.Article) {
 				EdbDoc.Container ccell = EdbDoc.createCell(EdbDoc.TextSize.p80);
-				for (Scopus.ScopusArticleId id : ((EdbArticle)tuple).getScopusArticleIds()) {
+				for (Scopus.ScopusArticleId id : article.getScopusArticleIds()) {
 					String type = ((Article)this).getScopusSupplementType(id);
 					if (TextUtility.textIsValid(type)) {
 						if (ccell.hasContent()) ccell.add(EdbDoc.Text.NewLine);
@@ -1949,7 +1940,7 @@ public abstract class Works extends WorksRetriever {
         for (EdbDatum datum : tuple.iterable(ci.getXN())) {
           // nthAuthor counts every datum in the column, students or not, so it gives the author's
           // position in the full author list.
-          boolean isFirst = ++nthAuthor == 1;
+          ++nthAuthor;
           if (!datumIsStudent(wa, datum)) continue;
           // Row colour alternates with the parity of n.
           EdbDoc.Container html_row = EdbDoc.createTableRow(TextAlign.Top, TextAlign.Right).bgc(n % 2 == 0 ? "#e0e0ff" : "#e0ffe0");
@@ -2140,8 +2131,6 @@ public abstract class Works extends WorksRetriever {
         }
         for (int k = 0; k < kinds.length; ++k) {
           Kind ki = kinds[k];
-          String kn = tbl.name;
-          if (TextUtility.textIsValid(ki.kname)) kn += ":" + ki.kname; else kn += ":" + ki.eid;
           //Detail heading
           page.print(WorksPage.F_HTML, EdbDoc.createHeading(4, manager.year2name(year) + "(" + manager.year2name_ja(year) + ") / " + ki.name, HTML.Attr.v_id(year + "." + tbl.getTable().eid() + "." + k)));
           page.htmlPuts("<div class=\"contents\" style=\"border-width:0px;\">\n");
@@ -2178,8 +2167,7 @@ public abstract class Works extends WorksRetriever {
       File file = new File(page.getDir0(), "" + page.getFilename() + ".xlsx");
       // The XLSX file is written on its own thread, which is not joined. This method may return
       // before the file is complete.
-      Thread th = new Thread(new XLSXCreatorForMT4Evaluation(file, mt4container));
-      th.start();
+      new Thread(new XLSXCreatorForMT4Evaluation(file, mt4container)).start();
     }
     // Closes the single listing opened at the top.
     if (beSingleSheet) page.listingEnd(fmt_truss);
@@ -3069,10 +3057,9 @@ public abstract class Works extends WorksRetriever {
     }
     @Override
     public void run(){
-      File file0 = file;
       // The sheet is written to a temporary file and only then renamed onto the target, so the
       // target is not replaced by a partly written sheet.
-      File tmp = new File(""+file0+"2.tmp");
+      File tmp = new File(""+file+"2.tmp");
       EdbDoc.Container table1 = EdbDoc.createTable("説明");
 
       EdbDoc.Container row = EdbDoc.createTableRow();
@@ -3107,7 +3094,7 @@ public abstract class Works extends WorksRetriever {
         System.err.println(ex);
         return;
       }
-      tmp.renameTo(file0);
+      tmp.renameTo(file);
     }
   }
 

@@ -207,7 +207,7 @@ public class WorksGraph {
 			String key = (keys[k] != null) ? keys[k] : "" + k;
 			while (!used.add(key)) key += " ";
 			for (int y = 0; y < years.length; y++) {
-				ds.addValue(data[k].chk[y] ? (Number) data[k].values[y] : null, key, "" + years[y]);
+				ds.addValue(data[k].chk[y] ? data[k].values[y] : null, key, "" + years[y]);
 			}
 		}
 		return ds;
