@@ -65,10 +65,10 @@ public class SWorks extends WorksAbs {
 		if(mgr.isOmitted(eid))return null;
 		EdbOrganization o=mgr.getEDB().getOrganization(eid);
 		if(o==null)return null;
-		EdbDate2 p1=mgr.periodExpand(o.getAvailablePeriod());
-		if(!EdbDate2.isOverlap(peri, p1))return null;
-		p1=p1.intersection(peri);
-		return new SWorks(mgr,o,so,p1);
+		EdbDate2 expanded=mgr.periodExpand(o.getAvailablePeriod());
+		if(!EdbDate2.isOverlap(peri, expanded))return null;
+		expanded=expanded.intersection(peri);
+		return new SWorks(mgr,o,so,expanded);
 	}
 
 	

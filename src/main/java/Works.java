@@ -1736,7 +1736,7 @@ public abstract class Works extends WorksRetriever {
 					return true;
 				}
 			});
-			Map<Scopus.ScopusAuId,Integer> s_corre_auids = new HashMap<>();
+			Map<Scopus.ScopusAuId,Integer> m_corre_auids = new HashMap<>();
 			int has_corre_authority = 0;
 			Set<Scopus.ScopusAuId> s_auids = new HashSet<>();			
 			for (EdbEID e : ct.m_teachers.keySet()) {
@@ -1750,13 +1750,13 @@ public abstract class Works extends WorksRetriever {
 				for (ArticleAbstract.AuthorInfo ai : ArticleAbstract.extrdbRetrieveAuthorInfo(ArticleAbstract.idHandler.createId(id.getLocalId(1)))) {
 					// Levels: 2 means marked as corresponding where Scopus states it; 1 means
 					// listed as an author when no corresponding flag is given.
-					int cauth = (s_corre_auids.containsKey(ai.auid))	?	s_corre_auids.get(ai.auid)
+					int cauth = (m_corre_auids.containsKey(ai.auid))	?	m_corre_auids.get(ai.auid)
 							  							: 0;
 					if (ai.st_corre) {
 						// When correspondence is stated, non-corresponding authors are neither
 						// recorded nor matched.
 						if (! ai.corre) continue;
-						s_corre_auids.put(ai.auid, 2);
+						m_corre_auids.put(ai.auid, 2);
 						if (s_auids.contains(ai.auid)) {
 							has_corre_authority = 2;
 							break;
@@ -1764,7 +1764,7 @@ public abstract class Works extends WorksRetriever {
 					}
 					else {
 						// Does not lower an author already recorded at level 2.
-						if (cauth == 0) s_corre_auids.put(ai.auid, 1);
+						if (cauth == 0) m_corre_auids.put(ai.auid, 1);
 						// A level-1 match is taken only if nothing was found yet, so 2 is never
 						// lowered. Each break ends only the current Scopus id's author list.
 						if (has_corre_authority == 0 && s_auids.contains(ai.auid)) {
@@ -1794,8 +1794,8 @@ public abstract class Works extends WorksRetriever {
 				int corre_authority = 0;
 				// The first of the person's author ids found in the map decides the mark.
 				for (Scopus.ScopusAuId auid : person.getScopusAuIds()) {
-					if (s_corre_auids.containsKey(auid)) {
-						corre_authority = s_corre_auids.get(auid);
+					if (m_corre_auids.containsKey(auid)) {
+						corre_authority = m_corre_auids.get(auid);
 						break;
 					}
 				}
@@ -2766,7 +2766,7 @@ public abstract class Works extends WorksRetriever {
     }
 
     @Override
-    void requestWorks(WorksAbs wa,EdbDate2 p,EdbCondition condition,boolean db) {
+    void requestWorks(WorksAbs wa,EdbDate2 p,EdbCondition condition,boolean doQuery) {
       EdbTableCondition tcon_all = baseCondition(p);
       EdbTableCondition[] tcon = new EdbTableCondition[YEARs];
       for(int y=0;y<YEARs;y++){
@@ -2774,27 +2774,27 @@ public abstract class Works extends WorksRetriever {
         // A year slot outside the requested period gets null instead of a condition.
         tcon[y] = (p.isOverlap(pp) ? baseCondition(p.intersection(pp)) : null);
       }
-      requestExec(tcon_all,tcon,condition,db);
+      requestExec(tcon_all,tcon,condition,doQuery);
     }
 
     @Override
-    void requestPerson(WorksAbs wa,EdbDate2 p,EdbPerson person,boolean db){
-      requestWorks(wa,p,EdbColumnCondition.createCondition(myTbl.getTable(),"@.author",person.eid()),db);
+    void requestPerson(WorksAbs wa,EdbDate2 p,EdbPerson person,boolean doQuery){
+      requestWorks(wa,p,EdbColumnCondition.createCondition(myTbl.getTable(),"@.author",person.eid()),doQuery);
       if(EdbSurvey.outcomesForFinance){
         wr_anytime = new Retriever();
-        // The unrestricted author request is issued only when db is true.
-        if(db) wr_anytime.request(new EdbTableCondition(myTbl.getTable(),
+        // The unrestricted author request is issued only when doQuery is true.
+        if(doQuery) wr_anytime.request(new EdbTableCondition(myTbl.getTable(),
           EdbColumnCondition.createCondition(myTbl.getTable(),"@.author",person.eid())));
         retrieve_person_scopus_eids(person,p);
       }
     }
     @Override
-    void requestOrganization(WorksAbs wa,EdbDate2 p,EdbOrganization o,boolean db) {
-      requestWorks(wa,p,EdbColumnCondition.createCondition(myTbl.getTable(),"@.organization",o.eid()),db);
+    void requestOrganization(WorksAbs wa,EdbDate2 p,EdbOrganization o,boolean doQuery) {
+      requestWorks(wa,p,EdbColumnCondition.createCondition(myTbl.getTable(),"@.organization",o.eid()),doQuery);
     }
 
     @Override
-    void requestOrganizationByStudent(WorksAbs wa,EdbDate2 p,EdbOrganization o,Collection<EdbEID> titles,boolean db) {
+    void requestOrganizationByStudent(WorksAbs wa,EdbDate2 p,EdbOrganization o,Collection<EdbEID> titles,boolean doQuery) {
       EdbColumnCondition author = EdbColumnCondition.createCondition(myTbl.getTable(),"@.author");
       // With null titles, any author row with a non-null title qualifies. Otherwise the title must
       // be one of the given ones.
@@ -2807,13 +2807,13 @@ public abstract class Works extends WorksRetriever {
         title);
       // The author condition is narrowed by the affiliation and title condition on the same row.
       author.setCollateralCondition(sc);
-      requestWorks(wa,p,author,db);
+      requestWorks(wa,p,author,doQuery);
     }
     @Override
-    void requestByStudent(WorksAbs wa,EdbDate2 p,EdbOrganization o,Collection<EdbEID> titles,boolean db) {
+    void requestByStudent(WorksAbs wa,EdbDate2 p,EdbOrganization o,Collection<EdbEID> titles,boolean doQuery) {
       EdbColumnCondition author = EdbColumnCondition.createCondition(myTbl.getTable(),"@.author");
       author.setCollateralCondition(studentCondition(myTbl.getTable(),o));
-      requestWorks(wa,p,author,db);
+      requestWorks(wa,p,author,doQuery);
     }
 
     @Override

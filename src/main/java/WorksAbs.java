@@ -59,7 +59,7 @@ public abstract class WorksAbs extends WorksBody{
     static WorksPage.FMT fmt_teachers=new WorksPage.FMT(new WorksPage.FMT[]{WorksPage.F_USS});
     abstract int ageAt(UDate day);
 
-    abstract boolean doMerge(WorksAbs wa,int layer);
+    abstract boolean doMerge(WorksAbs wa,int y);
 
     static WorksManager manager;
 
