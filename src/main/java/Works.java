@@ -1609,7 +1609,7 @@ public abstract class Works extends WorksRetriever {
 				if (ccell.hasContent()) cell = ccell;
 			}
 			items.add(page.limitFMT(fmt_ss, cell));	// EID (@)
-			items.add(con); //创作名称
+			items.add(con); //書誌情報
 			EdbDoc.Content ni_cell = EdbDoc.BlankCell;
 			if (natureIndexed2018) ni_cell = EdbDoc.createCell("◯",EdbDoc.TextAlign.Center);
 			items.add(page.limitFMT(fmt_ss, ni_cell));	// nature index
@@ -1642,7 +1642,7 @@ public abstract class Works extends WorksRetriever {
 			}
 			else article_timesCited = article.getTimesCitedOnScopus();
 			items.add(page.limitFMT(fmt_ss,(
-							article_timesCited>=0)	?	EdbDoc.createCell(new EdbDoc.IntegerText(article_timesCited),EdbDoc.TextAlign.Right) : EdbDoc.BlankCell));	// citation 被引用數
+							article_timesCited>=0)	?	EdbDoc.createCell(new EdbDoc.IntegerText(article_timesCited),EdbDoc.TextAlign.Right) : EdbDoc.BlankCell));	// citation 被引用数
 			if (!s_SVPs.isEmpty()) {
 				OptionalDouble od = s_SVPs.stream().mapToDouble(svp->svp.v_fwci).max();						
 				if (od.isPresent()) {
@@ -1901,7 +1901,7 @@ public abstract class Works extends WorksRetriever {
 				}
 			}
 			items.add(page.limitFMT(fmt_ss, EdbDoc.BlankCell));
-	    	container.add(items); //作成列表
+	    	container.add(items); //リストに追加
 			page.print(WorksPage.F_LaTeX,
 					con,
 		    		new EdbDoc.RawText("\n\n")
