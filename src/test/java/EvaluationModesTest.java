@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Nested;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestInstance;
 
-/** The four modes of issue 11 on the sample institution, FY2016..FY2021, one run each. */
+/** The four modes (organization evaluation, MT4 evaluation, outcomes for finance, an age limit) on the sample institution, FY2016..FY2021, one run each. */
 class EvaluationModesTest {
 	static final String P = "2016-04-01-2022-03-31", T = "\t2016-04-01〜2022-03-31\t";
 

@@ -9,7 +9,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Sign-in modes (-user, -pkcs12 with -pass or standard input), the SSL set-up and -grid (issue 12). */
+/** Sign-in modes (-user, -pkcs12 with -pass or standard input), the SSL set-up and -grid. */
 class SignInTest {
 	static final String P12PASS = "t3-p12-pass";
 	@TempDir static Path keys;
