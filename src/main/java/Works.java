@@ -1381,7 +1381,6 @@ public abstract class Works extends WorksRetriever {
             CollectTeacher ct = new CollectTeacher();
             ct.xns = getPersonXN();
             ct.present = tuple.getDate();
-            if (ct.present != null && ct.present.compareTo(0) == 0) ct.present = edb.getPresentDate();
             // When the work has no usable date, titles and affiliations are taken as of the
             // present date.
             if (ct.present == null || !ct.present.isUsable()) ct.present = edb.getPresentDate();
@@ -1708,7 +1707,6 @@ public abstract class Works extends WorksRetriever {
 			CollectTeacherInPeriod ct = new CollectTeacherInPeriod();
 			ct.xns = getPersonXN();
 			EdbDate present = tuple.getDate();
-			if (present != null && present.compareTo(0) == 0) present = edb.getPresentDate();
 			// Without a usable article date, the present date anchors the period.
 			if (present == null || ! present.isUsable()) present = edb.getPresentDate();
 			if (present != null && present.isUsable()) {
